@@ -152,6 +152,7 @@ public class LockingHorizontalScrollViewTest {
 
 	@Test
 	public void snapsFollowTheRuleOnceTheWidthIsKnownAndNotFlingWhenVertical() {
+		// The width is still unknown: neither snap may divide by it.
 		mView.completeScroll(1);
 		drag(300, 100, 200, 100, 100, 100);
 		show();
