@@ -204,6 +204,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 		}
 		
 		public boolean onDown(MotionEvent e) {
+			mLastScrollDelta = 0;
 			return false;
 		}
 
@@ -244,9 +245,9 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 		if (mScreenWidth == 0)
 			return;
 		int x = computeHorizontalScrollOffset();
-		// Same rule as onFling: a positive direction snaps to the page at the left edge, and zero
-		// or a negative one snaps to the next page.
-		int page = (x / mScreenWidth) + (direction > 0 ? 0 : 1);
+		// The direction is onScroll's distanceX, positive as the finger moves left, so a positive
+		// one snaps to the next page, and zero or a negative one to the page at the left edge.
+		int page = (x / mScreenWidth) + (direction > 0 ? 1 : 0);
 		int targetX = page * mScreenWidth;
 		Log.d(TAG, "Complete scroll, x = " + x + " targetX = " + targetX);
 		smoothScrollTo(targetX, 0);

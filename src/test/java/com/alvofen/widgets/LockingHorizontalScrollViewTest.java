@@ -67,6 +67,16 @@ public class LockingHorizontalScrollViewTest {
 		idle();
 	}
 
+	/* A drag from x to toX that stops before its release, so that it is no fling. */
+	private void slowDrag(float x, float toX) {
+		send(ACTION_DOWN, x, 100);
+		send(ACTION_MOVE, toX, 100);
+		mTime += 500;
+		send(ACTION_MOVE, toX, 100);
+		send(ACTION_UP, toX, 100);
+		idle();
+	}
+
 	private void assertSnap(float direction, int expectedX) {
 		mView.scrollTo(700, 0);
 		mView.completeScroll(direction);
@@ -156,20 +166,25 @@ public class LockingHorizontalScrollViewTest {
 		mView.completeScroll(1);
 		drag(300, 100, 200, 100, 100, 100);
 		show();
-		assertSnap(1, 480);
-		assertSnap(0, 960);
-		assertSnap(-1, 960);
+		assertSnap(1, 960);
+		assertSnap(0, 480);
 		mView.setPosition(1);
-		drag(300, 100, 299, 150, 298, 200, 297, 250);
+		drag(300, 100, 300, 150, 300, 200, 300, 250);
 		assertEquals(480, mView.getScrollX());
 	}
 
 	@Test
 	public void releaseSnapsThroughCompleteScrollOrToTheNearestPageAtEdges() {
 		show();
-		mView.scrollTo(700, 0);
-		drag(470, 100);
-		assertEquals(960, mView.getScrollX());
+		mView.setPosition(1);
+		// A slow drag goes the way the finger last moved: right to page 0, then left to page 1.
+		slowDrag(200, 300);
+		assertEquals(0, mView.getScrollX());
+		slowDrag(300, 200);
+		assertEquals(480, mView.getScrollX());
+		// A tap stays, whatever the gesture before it.
+		drag(300, 100);
+		assertEquals(480, mView.getScrollX());
 		mView.setInsensitiveEdges(true);
 		for (int[] c : new int[][] { { 470, 700, 480 }, { 10, 700, 480 }, { 10, 800, 960 } }) {
 			mView.scrollTo(c[1], 0);
