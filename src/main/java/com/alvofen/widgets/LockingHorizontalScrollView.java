@@ -77,11 +77,9 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 			int width = MeasureSpec.getSize(widthMeasureSpec);
 			Log.d(TAG, "Setting screen width to " + width);
 			mScreenWidth = width;
-			if (this.getChildCount() > 0) {
+			if (getChildCount() > 0) {
 				// The first child must be a WideLinearLayout, or this cast throws.
-				WideLinearLayout child = (WideLinearLayout) this.getChildAt(0);
-
-				 child.setScreenWidth(width); 
+				((WideLinearLayout) getChildAt(0)).setScreenWidth(width);
 			}
 		}
 		
